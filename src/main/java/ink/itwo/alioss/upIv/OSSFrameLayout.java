@@ -114,8 +114,8 @@ public class OSSFrameLayout extends FrameLayout implements View.OnTouchListener 
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
 
         // Text is drawn only for 1 to 99, so 0 (idle or canceled) and 100 (finished) show nothing.
         // With width 200 and height 100, the 24 px text starts at x 80 on baseline y 50.
@@ -157,7 +157,7 @@ public class OSSFrameLayout extends FrameLayout implements View.OnTouchListener 
             // 52. Without a listener the tap is not consumed.
             if (Math.abs(touchX - x) <= 5 && Math.abs(touchY - y) <= 5) {
                 //删除按钮的判断
-                if (delBitmap != null &&
+                if (isDelEnable && delBitmap != null &&
                         x <= width && x >= width - delBitmap.getWidth() - 20 &&
                         y >= 0 && y < delBitmap.getWidth() + 20 && l != null) {
                     // clear() runs before cancel(), so the listener still sees the last progress.
@@ -174,8 +174,7 @@ public class OSSFrameLayout extends FrameLayout implements View.OnTouchListener 
 
 
     /**
-     * Only toggles drawing. Hit-testing checks delBitmap, not this flag, so with the icon loaded
-     * the corner still answers taps when this is off.
+     * Toggles both drawing the icon and answering taps on it.
      */
     public OSSFrameLayout setDelEnable(boolean delEnable) {
         isDelEnable = delEnable;

@@ -100,7 +100,7 @@ public class OSSImageView extends AppCompatImageView implements View.OnTouchList
             // null, nothing here matches.
             if (Math.abs(touchX - x) <= 5 && Math.abs(touchY - y) <= 5) {
                 //删除按钮的判断
-                if (delBitmap != null &&
+                if (isDelEnable && delBitmap != null &&
                         x <= width && x >= width - delBitmap.getWidth() - 20 &&
                         y >= 0 && y < delBitmap.getWidth() + 20 && l != null) {
                     // clear() runs before cancel(), so the listener sees the state before the
@@ -116,7 +116,7 @@ public class OSSImageView extends AppCompatImageView implements View.OnTouchList
     }
 
     /**
-     * This class never draws the icon. The flag matters only to subclass drawing.
+     * This class never draws the icon. Off, taps on the icon are ignored and subclasses don't draw it.
      */
     public OSSImageView setDelEnable(boolean delEnable) {
         isDelEnable = delEnable;
