@@ -55,7 +55,7 @@ public class AliOSSHelper {
      * Read on every upload, so changing it affects all later requests without another initOSS.
      */
     private String bucketName = "aliossBucketName";                      //阿里云对用的结构名称
-    OSS oss;
+    OSS oss;                                                             // package-private: AliOSSCallBack builds the object URL with it
 
 
     /**
