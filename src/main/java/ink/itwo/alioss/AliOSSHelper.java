@@ -55,7 +55,7 @@ public class AliOSSHelper {
      * Read on every upload, so changing it affects all later requests without another initOSS.
      */
     private String bucketName = "aliossBucketName";                      //阿里云对用的结构名称
-    OSS oss;                                                             // package-private: AliOSSCallBack builds the object URL with it
+    volatile OSS oss;                                                    // package-private: AliOSSCallBack builds the object URL with it; volatile: initOSS builds it on another thread
 
 
     /**
@@ -103,7 +103,10 @@ public class AliOSSHelper {
             @Override
             public void subscribe(ObservableEmitter<OSSCredentialProvider> emitter) throws Exception {
                 try {
-                    if (map == null) return;
+                    if (map == null) {
+                        emitter.onComplete();
+                        return;
+                    }
                     final String AccessKeyId = map.get("AccessKeyId");
                     final String AccessKeySecret = map.get("AccessKeySecret");
                     final String SecurityToken = map.get("SecurityToken");
@@ -356,7 +359,8 @@ public class AliOSSHelper {
                     @Override
                     public void onSuccess(String url, PutObjectRequest request, PutObjectResult result) {
                         String serverCallbackReturnJson = result.getServerCallbackReturnBody();
-                        emitter.onNext(serverCallbackReturnJson);
+                        // without a server callback there is no body to emit
+                        if (serverCallbackReturnJson != null) emitter.onNext(serverCallbackReturnJson);
                         emitter.onComplete();
                     }
 

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 
 import ink.itwo.alioss.upIv.OSSFrameLayout;
@@ -103,15 +104,19 @@ public class UploadViewsTest {
                 .addAttribute(android.R.attr.src, "@drawable/ic_del").build();
     }
 
+    /** Lays the view out at 200 x 100 in a plain parent, which hands it touches as a window does. */
     private static void sized(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 200, 100);
+        FrameLayout parent = new FrameLayout(view.getContext());
+        parent.addView(view);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 200, 100);
     }
 
     private static boolean tap(View view, float x, float y) {
+        View parent = (View) view.getParent();
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        return view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + 3, y - 3, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        return parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + 3, y - 3, 0));
     }
 
     @Test
@@ -128,8 +133,11 @@ public class UploadViewsTest {
         assertFalse(frame.isCanceled());
         assertEquals("progress 100.0", events.get(events.size() - 2));
         assertTrue(events.get(events.size() - 1).startsWith("success " + url));
+        TestObserver<String> first = frame.rxUpLoad(Oss.file("first"), "avatar").test();
         TestObserver<String> rx = frame.rxUpLoad(Oss.file("rx"), "avatar").test();
-        Oss.await(() -> rx.valueCount() == 1);
+        Oss.await(() -> first.isTerminated() && rx.isTerminated());
+        first.assertError(ClientException.class);
+        rx.assertNoErrors();
         assertTrue(rx.values().get(0).startsWith(url));
     }
 
@@ -152,7 +160,7 @@ public class UploadViewsTest {
 
     @Test
     public void frameLayoutIconTapClearsAndCancelsOnlyWhenEnabled() throws Exception {
-        OSSFrameLayout frame = new OSSFrameLayout(activity, xml("true"));
+        OSSFrameLayout frame = new OSSFrameLayout(activity);
         frame.setOSSImageViewListener(listener);
         sized(frame);
         frame.upLoad(Oss.file("frame"), "avatar");
@@ -192,8 +200,10 @@ public class UploadViewsTest {
 
         assertTrue(events.get(events.size() - 2).startsWith("success " + url));
         assertTrue(events.get(events.size() - 1).startsWith("callback {\"received\":\"bucket=" + Oss.BUCKET));
+        TestObserver<String> first = image.rxUpLoad(Oss.file("first"), "avatar").test();
         TestObserver<String> rx = image.rxUpLoad(Oss.file("rx"), "avatar").test();
-        Oss.await(() -> rx.valueCount() == 1);
+        Oss.await(() -> first.isTerminated() && rx.isTerminated());
+        rx.assertNoErrors();
         assertTrue(rx.values().get(0).startsWith(url));
 
         image.setImageDrawable(new ColorDrawable(0xFF00FF00));
@@ -203,7 +213,8 @@ public class UploadViewsTest {
 
     @Test
     public void rectImageViewDrawsMaskAndPercentAndIconTapClears() throws Exception {
-        OSSRectImageView image = new OSSRectImageView(activity, xml("true"));
+        OSSRectImageView image = new OSSRectImageView(activity, xml("false"));
+        image.setDelEnable(true);
         image.setOSSImageViewListener(listener);
         sized(image);
         image.setProgress(42);

@@ -68,9 +68,8 @@ public class OSSFrameLayout extends FrameLayout implements View.OnTouchListener 
     }
 
     /**
-     * From XML the delete icon defaults to on. Built in code with no attributes, it stays off. The
-     * icon is decoded only here, so a later setDelEnable(true) on a view built without it has no
-     * bitmap to draw.
+     * From XML the delete icon defaults to on. Built in code with no attributes, it stays off until
+     * setDelEnable(true).
      */
     protected void init(Context context, AttributeSet attrs, int defStyle) {
         if (attrs != null) {
@@ -85,9 +84,8 @@ public class OSSFrameLayout extends FrameLayout implements View.OnTouchListener 
         maskPaint.setAntiAlias(true);
         maskPaint.setStyle(Paint.Style.FILL);
 
-        if (isDelEnable) {
-            delBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_del);
-        }
+        // Decoded even while off, so that a later setDelEnable(true) has the icon to draw.
+        delBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_del);
 
         if (delBitmap != null) {
             // Scaled to a delWidth square, which is 32 px unless delIconWidth is set.
@@ -146,9 +144,11 @@ public class OSSFrameLayout extends FrameLayout implements View.OnTouchListener 
         if (MotionEvent.ACTION_DOWN == event.getAction()) {
             touchX = event.getX();
             touchY = event.getY();
-            // Only records where the press started. Returning false leaves the event to the view's
-            // own handling.
-            return false;
+            // A press on the delete icon is consumed, so that its up event comes back here even on a
+            // view that isn't clickable. Any other press is left to the view's own handling.
+            return isDelEnable && delBitmap != null &&
+                    touchX <= width && touchX >= width - delBitmap.getWidth() - 20 &&
+                    touchY >= 0 && touchY < delBitmap.getWidth() + 20 && l != null;
         } else if (MotionEvent.ACTION_UP == event.getAction()) {
             float x = event.getX();
             float y = event.getY();
@@ -228,8 +228,10 @@ public class OSSFrameLayout extends FrameLayout implements View.OnTouchListener 
     }
 
     public void upLoad(String filePath, String catalog) {
-        // A new call replaces request without canceling the earlier task, and its callbacks still
-        // reach the current listener.
+        // An unfinished earlier upload is canceled, and each upload reports to the listener set
+        // when it started, so that a new call gets no results of the earlier one.
+        if (request != null && !request.isCompleted()) request.cancel();
+        final OSSImageViewListener l = this.l;
         request = AliOSSHelper.getInstance().request(catalog, filePath, new AliOSSCallBack() {
             @Override
             public void onSuccess(final String fileUrl, PutObjectRequest request, PutObjectResult result) {

@@ -92,7 +92,11 @@ public class OSSImageView extends AppCompatImageView implements View.OnTouchList
         if (MotionEvent.ACTION_DOWN == event.getAction()) {
             touchX = event.getX();
             touchY = event.getY();
-            return false;
+            // A press on the delete icon is consumed, so that its up event comes back here even on a
+            // view that isn't clickable. Any other press is left to the view's own handling.
+            return isDelEnable && delBitmap != null &&
+                    touchX <= width && touchX >= width - delBitmap.getWidth() - 20 &&
+                    touchY >= 0 && touchY < delBitmap.getWidth() + 20 && l != null;
         } else if (MotionEvent.ACTION_UP == event.getAction()) {
             float x = event.getX();
             float y = event.getY();
@@ -171,6 +175,10 @@ public class OSSImageView extends AppCompatImageView implements View.OnTouchList
 
     public void upLoad(String filePath, String catalog, Map<String, String> ossCallParam) {
         // The two-argument form passes null for ossCallParam.
+        // An unfinished earlier upload is canceled, and each upload reports to the listener set
+        // when it started, so that a new call gets no results of the earlier one.
+        if (request != null && !request.isCompleted()) request.cancel();
+        final OSSImageViewListener l = this.l;
         request = AliOSSHelper.getInstance().request(catalog, filePath, ossCallParam, new AliOSSCallBack() {
             @Override
             public void onSuccess(final String fileUrl, PutObjectRequest request, PutObjectResult result) {

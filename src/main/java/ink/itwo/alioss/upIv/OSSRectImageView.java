@@ -46,9 +46,8 @@ public class OSSRectImageView extends OSSImageView implements View.OnTouchListen
         maskPaint.setAntiAlias(true);
         maskPaint.setStyle(Paint.Style.FILL);
 
-        if (isDelEnable) {
-            delBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_del);
-        }
+        // Decoded even while off, so that a later setDelEnable(true) has the icon to draw.
+        delBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_del);
 
         if (delBitmap != null) {
             delBitmap = resizeImage(delBitmap, delWidth, delWidth);
