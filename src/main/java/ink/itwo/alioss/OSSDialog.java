@@ -73,7 +73,7 @@ public class OSSDialog<MActivity extends Context> extends ObserveDialog<String, 
                         dismiss();
                     }
                 }, throwable -> {
-                    dialogEmitter.onError((Throwable) throwable);
+                    dialogEmitter.onError(throwable);
                     dialogEmitter.onComplete();
                     dismiss();
                 });
