@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.annotation.CallSuper;
 import android.support.annotation.IntRange;
@@ -118,20 +119,20 @@ public class OSSFrameLayout extends FrameLayout implements View.OnTouchListener 
         // Text is drawn only for 1 to 99, so 0 (idle or canceled) and 100 (finished) show nothing.
         // With width 200 and height 100, the 24 px text starts at x 80 on baseline y 50.
         if (progress > 0 && progress <= 99) {
-            maskPaint.setColor(0xFFFFFFFF);
+            maskPaint.setColor(Color.WHITE);
             maskPaint.setTextSize(24);
 
             if (progress < 100 && progress > 0) {
                 canvas.drawText(String.valueOf(progress) + "%", width / 2 - 20, height / 2, maskPaint);
             }
         } else {
-            maskPaint.setColor(0);
-            // Color 0 is fully transparent, so this leaves what was drawn unchanged.
-            canvas.drawColor(0);
+            maskPaint.setColor(Color.TRANSPARENT);
+            // Transparent, so this leaves what was drawn unchanged.
+            canvas.drawColor(Color.TRANSPARENT);
         }
 
         if (isDelEnable && delBitmap != null) {
-            maskPaint.setColor(0xFF000000);
+            maskPaint.setColor(Color.BLACK);
             // Inset 10 px from the right and top edges. Width 200 with a 32 px icon puts it at x
             // 158.
             canvas.drawBitmap(delBitmap, width - delBitmap.getWidth() - 10, 10, maskPaint);

@@ -63,19 +63,19 @@ public class OSSRectImageView extends OSSImageView implements View.OnTouchListen
             // During 1 to 99, a semi-transparent black layer covers the image, and then the white
             // percentage is drawn on top of it.
             canvas.drawColor(Color.parseColor("#55000000"));
-            maskPaint.setColor(0xFFFFFFFF);
+            maskPaint.setColor(Color.WHITE);
             maskPaint.setTextSize(24);
 
             if (progress < 100 && progress > 0) {
                 canvas.drawText(String.valueOf(progress) + "%", width / 2 - 20, height / 2, maskPaint);
             }
         } else {
-            maskPaint.setColor(0);
-            canvas.drawColor(0);
+            maskPaint.setColor(Color.TRANSPARENT);
+            canvas.drawColor(Color.TRANSPARENT);
         }
 
         if (isDelEnable && delBitmap != null) {
-            maskPaint.setColor(0xFF000000);
+            maskPaint.setColor(Color.BLACK);
             canvas.drawBitmap(delBitmap, width - delBitmap.getWidth() - 10, 10, maskPaint);
         }
     }
